@@ -206,7 +206,7 @@ public class ClientResourceGeneratorMain {
 		} catch (ArrayIndexOutOfBoundsException ae) {
 			throw new Exception(error);
 		} catch (Exception e) {
-			throw new Exception("Exception:" + e.getMessage() + e.getStackTrace());
+			throw new Exception("Exception:" + e.getMessage(), e);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class ClientResourceGeneratorMain {
 			
 			// Create patient resource to the server
 			MethodOutcome outcome =
-				client.create().resource(createPatient_1(cpr,"http://medcomfhir.dk/fhir/core/1.0/StructureDefinition/medcom-core-organization")).prettyPrint().encodedJson().execute();
+				client.create().resource(createPatient_1(cpr,"http://medcomfhir.dk/fhir/core/1.0/StructureDefinition/medcom-core-organization")).prettyPrint().encodedXml().execute();
 			
 			System.out.println("Method outcome success = " + outcome.getCreated());
 			

@@ -86,11 +86,12 @@ public class UseCaseBuilderHospitalNotification {
 	}
 
 	/**
-	 * Sends the message to the server and prints the id that the server gave it.
+	 * Sends the message to the server as XML, the Content-Type that the client's interceptors
+	 * set, and prints the id that the server gave it.
 	 */
 	public void send(Bundle message) {
 
-		MethodOutcome outcome = client.create().resource(message).execute();
+		MethodOutcome outcome = client.create().resource(message).encodedXml().execute();
 		System.out.println("Message sent, id = " + outcome.getId().getValue());
 	}
 
