@@ -101,10 +101,7 @@ public class ClientResourceGeneratorMain {
 						System.out.println("** Run of user story 5 with Touchstone url: " + touchStoneUrl + " ++");
 						System.out.println("*****************************************************************");
 						
-						UseCaseHospitalNotification useCaseHospitalNotification1 = createUseCaseNotification(
-								validateTouchstoneUrl(touchStoneUrl));
-						
-						useCaseHospitalNotification1.UF_H_V_5();
+						createUseCaseNotification(validateTouchstoneUrl(touchStoneUrl)).UF_H_V_5();
 						
 						System.out.println("*****************************************************************");
 						System.out.println("** Run of user story 5 with Touchstone url: " + touchStoneUrl + " ++");		
@@ -236,11 +233,7 @@ public class ClientResourceGeneratorMain {
 		// client.
 		registerInterceptors();
 		
-		UseCaseBuilderHospitalNotification useCaseBuilderHospitalNotification = new UseCaseBuilderHospitalNotification(ctx, client);
-		UseCaseHospitalNotification useCaseHospitalNotification = new UseCaseHospitalNotification(
-				useCaseBuilderHospitalNotification);
-		
-		return useCaseHospitalNotification;
+		return new UseCaseHospitalNotification(new UseCaseBuilderHospitalNotification(ctx, client));
 	}
 
 	/**
@@ -278,8 +271,7 @@ public class ClientResourceGeneratorMain {
 		
 		// create the patient
 		ResourceHelper helper = new ResourceHelper();
-		ResourcePatient patient = new ResourcePatient(cpr,helper.getHumanNamesMale2(),helper.getMedComOrganization(organizationUrl),ctx);
-		return patient.get();
+		return new ResourcePatient(cpr,helper.getHumanNamesMale2(),helper.getMedComOrganization(organizationUrl),ctx).get();
 		
 	}
 
@@ -296,8 +288,7 @@ public class ClientResourceGeneratorMain {
 			// The cpr value is used as the logical resource id. A server that has no such Patient
 			// answers with ResourceNotFoundException, which leads to the create below.
 			Patient patient = client.read().resource(Patient.class).withId(cpr).execute();
-			String string = ctx.newJsonParser().setPrettyPrint(true).encodeResourceToString(patient);
-			System.out.println("Output =" + string);
+			System.out.println("Output =" + ctx.newJsonParser().setPrettyPrint(true).encodeResourceToString(patient));
 			
 		} catch (ResourceNotFoundException e) {
 			
