@@ -267,7 +267,7 @@ public class ClientResourceGeneratorMain {
 		
 	}
 
-	private static Patient createPatient_1(String cpr, String organizationUrl) {
+	private static Patient createPatient(String cpr, String organizationUrl) {
 		
 		// create the patient
 		ResourceHelper helper = new ResourceHelper();
@@ -294,7 +294,7 @@ public class ClientResourceGeneratorMain {
 			
 			// Create patient resource to the server
 			MethodOutcome outcome =
-				client.create().resource(createPatient_1(cpr,"http://medcomfhir.dk/fhir/core/1.0/StructureDefinition/medcom-core-organization")).prettyPrint().encodedXml().execute();
+				client.create().resource(createPatient(cpr,"http://medcomfhir.dk/fhir/core/1.0/StructureDefinition/medcom-core-organization")).prettyPrint().encodedXml().execute();
 			
 			System.out.println("Method outcome success = " + outcome.getCreated());
 			
